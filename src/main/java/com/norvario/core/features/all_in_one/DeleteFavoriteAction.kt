@@ -2,7 +2,7 @@ package com.norvario.core.features.all_in_one
 
 import com.norvario.core.manifest.ManifestActivity
 
-private class DeleteFavoriteAction(
+internal class DeleteFavoriteAction(
     private val vm: AllInOneViewModel,
     private val manifestActivity: ManifestActivity
 ) : () -> Unit {

@@ -84,6 +84,7 @@ class PageSheriffFragment : OCVFragment()
         title = findViewById(R.id.sheriff_name) as AppCompatTextView?
         county = findViewById(R.id.sheriff_county) as AppCompatTextView?
         imageView = findViewById(R.id.sheriff_image) as ImageView?
+        date = findViewById(R.id.sheriff_date) as AppCompatTextView?
 
         title!!.typeface = ResourcesCompat.getFont(requireContext(), R.font.lato_black)
         county!!.typeface = ResourcesCompat.getFont(requireContext(), R.font.lato_black)

@@ -41,21 +41,21 @@ class SubmenuIconsContent(
         // A background config is built only when the URL is non-null. An empty URL still builds
         // one.
         val background = item.backgroundImageURL?.let {
-            SubmenuIconBackgroundImageConfig(backgroundImageURL = it, scaleType = item.scaleType, alpha = item.alpha)
+            SubmenuIconBackgroundImageConfig(imageURL = it, scaleType = item.scaleType, alpha = item.alpha)
         }
         FeatureIconsGrid(
-            featureObjects = featureObjects,
+            features = featureObjects,
             colorManager = colorManager,
-            backgroundImageConfig = background,
-            columns = item.columns,
-            type = when (item.subtype) {
+            backgroundImage = background,
+            numColumns = item.columns,
+            iconType = when (item.subtype) {
                 "circle" -> FeatureIconType.CIRCLE
                 "filledCircle" -> FeatureIconType.FILLED_CIRCLE
                 else -> FeatureIconType.ICON
             },
             iconSize = item.iconSize,
-            horizontalMargin = !submenu.scrollable,
-            clickAction = SubmenuIconsClickAction(manifest),
+            isScrollable = !submenu.scrollable,
+            runFeature = SubmenuIconsClickAction(manifest),
         )
     }
 

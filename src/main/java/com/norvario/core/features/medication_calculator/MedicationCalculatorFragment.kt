@@ -1,0 +1,18 @@
+package com.norvario.core.features.medication_calculator
+
+import android.view.View
+import com.norvario.core.base.BaseFragment
+import com.norvario.core.base.CoordinatorActivity
+import com.norvario.core.base.OCVFragment
+import com.norvario.core.utility.OCVArgs
+
+// PLACEHOLDER: to be replaced
+class MedicationCalculatorFragment : OCVFragment() {
+    override fun setLayoutID() {}
+    override fun onViewInflated() {}
+    override fun onClick(v: View?) {}
+    companion object {
+        @JvmStatic
+        fun newInstance(args: OCVArgs, activity: CoordinatorActivity): BaseFragment = TODO()
+    }
+}

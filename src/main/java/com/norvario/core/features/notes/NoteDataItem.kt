@@ -1,0 +1,5 @@
+package com.norvario.core.features.notes
+
+import java.io.Serializable
+
+data class NoteDataItem(val title: String, val desc: String, val date: String) : Serializable
