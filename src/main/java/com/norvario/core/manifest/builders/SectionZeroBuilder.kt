@@ -188,6 +188,8 @@ class SectionZeroBuilder(val mAct: CoordinatorActivity) {
         root.viewTreeObserver.addOnGlobalLayoutListener {
             for (v in hotButtons) {
                 val lp = v.layoutParams
+                // Setting the params lays out again, so only when the height changed.
+                if (lp.height == root.measuredHeight) continue
                 lp.height = root.measuredHeight
                 v.layoutParams = lp
             }
