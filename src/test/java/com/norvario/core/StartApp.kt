@@ -1,9 +1,11 @@
 package com.norvario.core
 
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.norvario.core.manifest.ManifestActivity
 import com.norvario.core.manifest.texts
 import java.io.File
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,6 +18,10 @@ import stubs.server.ContentServer
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
+    // drives the home screen's Compose animations, as in the tests
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     @Test
     fun start() {
         val server = ContentServer(File("stubs/data"), 8089)

@@ -12,8 +12,6 @@ public class MapPoint implements ClusterItem {
 
     public String getTitle() { return title; }
 
-    public String getPinType() { return pinType; }
-
     public LatLng getPosition() { return new LatLng(lat, lng); }
 
     public String getSnippet() { return null; }

@@ -2,23 +2,21 @@ package com.norvario.core.models
 
 import android.content.res.Resources
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.Paint
+import kotlin.math.hypot
 
-/** A pin type: its marker is a filled circle in its colour. */
+/** A pin type: its marker is a dot in its colour. */
 data class MapPinType(val name: String = "", val colorHex: String = "#D32F2F") {
     fun getMarker(resources: Resources): Bitmap {
         val size = (24 * resources.displayMetrics.density).toInt()
-        val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
-        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor(colorHex) }
-        Canvas(bitmap).drawCircle(size / 2f, size / 2f, size / 2f, paint)
-        return bitmap
+        val r = size / 2f
+        val color = Color.parseColor(colorHex)
+        val pixels = IntArray(size * size) { if (hypot(it % size - r + .5f, it / size - r + .5f) <= r) color else Color.TRANSPARENT }
+        return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
     }
 }
 
 data class MapV4Feed(
-    val title: String? = null,
     val points: List<MapPoint> = emptyList(),
     val pinTypes: List<MapPinType> = emptyList(),
     val cluster: Boolean = true,

@@ -55,8 +55,8 @@ class AudioPlayerService : Service() {
         loop = intent?.getBooleanExtra("loop", false) ?: false
 
         // audioStarted is set only by ACTION_PLAY, so until a Play action arrives each start
-        // command resets and prepares the player again.
-        if (!audioStarted) {
+        // command without an action (a new track) resets and prepares the player again.
+        if (!audioStarted && intent?.action == null) {
             mediaPlayer.reset()
             mediaPlayer.setDataSource(audioURL)
             mediaPlayer.prepareAsync()
