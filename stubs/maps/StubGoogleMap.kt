@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' map renderer (not here): a real GoogleMap on a proxy of its
  * delegate that records the markers added to it, with BitmapDescriptorFactory initialised so that
- * an icon wraps the Bitmap it was made from. The app's start and the tests hand the map to the map
+ * an icon wraps the Bitmap it was made from. The tests hand the map to the map
  * screen through its onMapReady, as Play services would.
  */
 package stubs.maps
