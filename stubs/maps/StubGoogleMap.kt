@@ -1,8 +1,8 @@
 /*
  * Stand-in for Google Play services' map renderer (not here): a real GoogleMap on a proxy of its
  * delegate that records the markers added to it, with BitmapDescriptorFactory initialised so that
- * an icon wraps the Bitmap it was made from. The tests hand the map to the map
- * screen through its onMapReady, as Play services would.
+ * an icon wraps the Bitmap it was made from. ShadowSupportMapFragment hands it to the map screen
+ * through getMapAsync, as Play services would.
  */
 package stubs.maps
 

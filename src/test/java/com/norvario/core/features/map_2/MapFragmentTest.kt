@@ -7,31 +7,28 @@ import com.google.android.gms.dynamic.ObjectWrapper
 import com.google.android.gms.maps.model.BitmapDescriptor
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
-import com.norvario.core.R
 import com.norvario.core.TestApp
 import com.norvario.core.manifest.runners.ManifestActionRunner
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.maps.StubGoogleMap
+import stubs.maps.ShadowSupportMapFragment
 
 @RunWith(RobolectricTestRunner::class)
 class MapFragmentTest {
     private fun pin(title: String, lat: Double, type: String) = """{"title": "$title", "lat": $lat, "lng": 10.5, "pinType": "$type"}"""
 
-    /** Opens the map feature on a feed of these pins, hands it a map as Play services would, and waits for n markers. */
+    /** Opens the map feature on a feed of these pins and waits for n markers on the map that it was handed. */
     private fun open(cluster: Boolean, pins: List<String>, n: Int): List<MarkerOptions> {
         val app = TestApp().answer("map.json", """{"data": {"cluster": $cluster, "points": [${pins.joinToString()}],
             "pinTypes": [{"name": "park", "colorHex": "#00FF00"}, {"name": "school", "colorHex": "#0000FF"}]}}""")
         val activity = app.launch("""{"title": "Town", "homeSubmenu": "home", "submenus": {"home": {"sections": [{"type": "header", "title": "Home"}]}},
             "features": {"map": {"type": "map", "title": "Map", "url": "{{base}}map.json"}}}""")
         ManifestActionRunner.getInstance().runFeature(activity.manifest!!, activity.manifest!!.features["map"]!!)
-        val stub = StubGoogleMap()
-        TestApp.pump { activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is MapFragment }
-        (activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as MapFragment).onMapReady(stub.map)
-        TestApp.pump { stub.markers.size >= n }
-        return stub.markers
+        val handed = ShadowSupportMapFragment.maps.size
+        TestApp.pump { ShadowSupportMapFragment.maps.size > handed && ShadowSupportMapFragment.maps.last().markers.size >= n }
+        return ShadowSupportMapFragment.maps.last().markers
     }
 
     private fun colourOf(icon: BitmapDescriptor): Int {
