@@ -5,8 +5,12 @@ import android.os.Looper
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.norvario.core.manifest.ManifestActivity
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
+import javax.imageio.ImageIO
+import okio.Buffer
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -31,6 +35,13 @@ class TestApp : Dispatcher() {
 
     fun answer(path: String, body: String, code: Int = 200): TestApp {
         answers[path] = MockResponse().setResponseCode(code).setBody(body.replace("{{base}}", base))
+        return this
+    }
+
+    /** Answers path with a small PNG image. */
+    fun png(path: String): TestApp {
+        val image = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
+        answers[path] = MockResponse().setBody(Buffer().write(image.toByteArray()))
         return this
     }
 

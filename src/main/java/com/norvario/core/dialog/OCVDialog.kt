@@ -1,6 +1,7 @@
 package com.norvario.core.dialog
 
 import android.app.Dialog
+import android.view.ViewGroup
 import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.norvario.core.base.CoordinatorActivity
@@ -13,7 +14,8 @@ object OCVDialog {
         val image = ImageView(activity)
         image.adjustViewBounds = true
         image.setOnClickListener { dialog.dismiss() }
-        dialog.setContentView(image)
+        // A wrap_content height: laid out MATCH_PARENT in the dialog it stays 0 high, and Glide waits for a size.
+        dialog.setContentView(image, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         Glide.with(activity).load(url).into(image)
         dialog.show()
         return dialog

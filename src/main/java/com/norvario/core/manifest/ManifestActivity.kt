@@ -38,6 +38,10 @@ class ManifestActivity : CoordinatorActivity() {
         FragmentCoordinator.instance.activity = this
         ManifestActionRunner.instance.activity = this
         ManifestResourceRunner.instance.activity = this
+        // Back at the home submenu, the bar shows the manifest's title again, as the start sets it.
+        supportFragmentManager.addOnBackStackChangedListener {
+            if (supportFragmentManager.backStackEntryCount == 0) setToolbar(manifest?.title, null, false)
+        }
         loadManifest()
     }
 
@@ -79,9 +83,10 @@ class ManifestActivity : CoordinatorActivity() {
     fun onFeatureOpened() {
         if (doNotHideToolbar) actionBar?.show()
         doNotHideToolbar = false
+        silenceBack = false
     }
 
-    /** While set, back presses go to the shown fragment's onBackPressed. */
+    /** While set, until another feature opens, back presses go to the shown fragment's onBackPressed. */
     fun setSilenceBack(silence: Boolean) {
         silenceBack = silence
     }

@@ -92,8 +92,8 @@ class NexBillPayFragment : OCVFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): ComposeView {
         // setHasOptionsMenu(true) is required for onCreateOptionsMenu to be called. Back silencing
-        // is turned on here and only turned off again in onBackPressed, when the fragment gives
-        // the back press to the activity.
+        // is turned on here and turned off again in onBackPressed, when the fragment gives the
+        // back press to the activity, or by the activity when another feature opens.
         setHasOptionsMenu(true)
         (mAct as ManifestActivity).setSilenceBack(true)
 

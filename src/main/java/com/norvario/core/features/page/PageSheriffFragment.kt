@@ -221,7 +221,7 @@ class PageSheriffFragment : OCVFragment()
     private fun build()
     {
         // Loading starts here and is ended by finishLoading() inside bind(). A path that reaches
-        // showError instead pops the fragment.
+        // showError ends it there and pops the fragment.
         mAct.startLoading()
 
         if (arguments!!.get("about") == null)
@@ -343,11 +343,12 @@ class PageSheriffFragment : OCVFragment()
     }
 
     /**
-     * Ends the failed load by showing a snackbar, removing this fragment from the back stack and
-     * logging the underlying message.
+     * Ends the failed load by ending the loading indicator, showing a snackbar, removing this
+     * fragment from the back stack and logging the underlying message.
      */
     private fun showError(e: String)
     {
+        finishLoading()
         mAct.displaySnackbar("There was an error loading the content. Try again later", null)
         FragmentCoordinator.getInstance().popBackStack(this)
         OCVLog.e("OCV - Critical Error", e)

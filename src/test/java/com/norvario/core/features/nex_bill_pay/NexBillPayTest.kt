@@ -1,5 +1,6 @@
 package com.norvario.core.features.nex_bill_pay
 
+import android.app.ActionBar
 import android.app.AlertDialog
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -9,9 +10,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.norvario.core.R
 import com.norvario.core.TestApp
+import com.norvario.core.features.notes.NotesFragment
 import com.norvario.core.manifest.runners.ManifestActionRunner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +27,7 @@ class NexBillPayTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = TestApp()
     private val activity by lazy {
-        app.launch("""{"features": {"pay": {"type": "nexBillPay", "url": "{{base}}nex/eligibility"}},
+        app.launch("""{"title": "Town", "features": {"pay": {"type": "nexBillPay", "url": "{{base}}nex/eligibility"}, "notes": {"type": "notes", "title": "Notes"}},
             "submenus": {"home": {"sections": [{"type": "header", "title": "Home"}]}}}""")
     }
 
@@ -51,11 +54,26 @@ class NexBillPayTest {
     @Test
     fun eligibleAccountIsCheckedAddedAndListedAfterRestart() {
         open("Your Account #")
+        // Left through another feature, back goes to Nex bill pay, then home under the manifest's title.
+        ManifestActionRunner.getInstance().runFeature(activity.manifest!!, activity.manifest!!.features["notes"]!!)
+        TestApp.pump { shown() is NotesFragment }
+        back()
+        assertTrue(shown() is NexBillPayFragment)
+        back()
+        assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
+        assertEquals("Town", activity.actionBar!!.title)
+        assertEquals(0, activity.actionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP)
+        open("Your Account #")
         assertEquals(null, submit(" 12-34 {5}", true, "Eligible."))
         assertEquals("""{"accountNumber":"12345"}""", app.requestsTo("nex/eligibility")[0].body.readUtf8())
         open(" 12-34 {5}")
         assertFalse(shows("Your Account #"))
     }
+
+    private fun shown() = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
+
+    @Suppress("DEPRECATION")
+    private fun back() = activity.onBackPressed().also { TestApp.pump { true } }
 
     @Test
     fun refusalDuplicateBackEditAndRemove() {
@@ -64,7 +82,7 @@ class NexBillPayTest {
         val refused = shadowOf(submit("999", false, "Not enrolled.")!!)
         assertEquals("Oops!" to "Not enrolled.", refused.title to refused.message)
         assertEquals("Eligible.", shadowOf(submit("12345", true, "Eligible.")!!).message)
-        @Suppress("DEPRECATION") activity.onBackPressed()
+        back()
         TestApp.pump { shows("12345") && !shows("Submit") }
         assertFalse(shows("Remove"))
         val menu = shadowOf(activity).optionsMenu

@@ -2,8 +2,10 @@ package com.norvario.core.features.page
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.view.Window
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -28,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class PageSheriffFragmentTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val app = TestApp().answer("jo.json", """{"data": {"title": "Sheriff", "date": 1709467200000, "imageUrls": ["{{base}}jo.png"],
+    private val app = TestApp().png("jo.png").answer("jo.json", """{"data": {"title": "Sheriff", "date": 1709467200000, "imageUrls": ["{{base}}jo.png"],
         "description": "<b>Jane Roe</b><br><i>North County</i>\r\n<p>Serving since 1999.</p>"}}""")
     private lateinit var activity: ManifestActivity
 
@@ -56,11 +58,18 @@ class PageSheriffFragmentTest {
         assertEquals(View.VISIBLE, image.visibility)
         image.performClick()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        val shown = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ImageView
+        TestApp.pump { shown.drawable != null }
         assertEquals("Jo", activity.actionBar!!.title)
     }
 
     @Test
     fun failedDownloadShowsTheCacheOrLeaves() {
+        app.answer("gone.json", "", 500)
+        open("gone")
+        TestApp.pump { activity.supportFragmentManager.backStackEntryCount == 0 }
+        assertEquals("There was an error loading the content. Try again later", text(R.id.snackbar))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.manifest_progress).visibility)
         open("jo")
         TestApp.pump { text(R.id.sheriff_name).isNotEmpty() }
         app.answer("jo.json", "", 500)
@@ -68,10 +77,6 @@ class PageSheriffFragmentTest {
         TestApp.pump { ShadowToast.getTextOfLatestToast() != null }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You are viewing cached content"))
         assertEquals("Jane Roe", text(R.id.sheriff_name))
-        app.answer("gone.json", "", 500)
-        open("gone")
-        TestApp.pump { activity.supportFragmentManager.backStackEntryCount == 2 }
-        assertEquals("There was an error loading the content. Try again later", text(R.id.snackbar))
     }
 
     @Test
