@@ -60,9 +60,9 @@ fun FeatureIconsGrid(
     val maxRowHeight = remember { mutableStateOf(0.dp) }
     var columns by remember { mutableStateOf(numColumns) }
     // Labels of real features start as overflowing so nothing shows until each has been measured,
-    // while empty slots (null type) start as not overflowing. The map is rebuilt on every
-    // recomposition, so each column count starts measuring afresh.
-    val visualOverflowStatuses = features.associateWith { it.type != null }.toMutableMap()
+    // while empty slots (null type) start as not overflowing. The map is rebuilt for each column
+    // count, so each starts measuring afresh, and kept over other recompositions.
+    val visualOverflowStatuses = remember(features, columns) { features.associateWith { it.type != null }.toMutableMap() }
 
     // Smallest column count that has already triggered a column reduction
     var columnsRedrawnWith = 100

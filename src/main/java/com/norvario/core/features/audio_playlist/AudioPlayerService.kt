@@ -54,9 +54,9 @@ class AudioPlayerService : Service() {
         audioMilli = intent?.getIntExtra("audioCurrentMilli", 0) ?: 0
         loop = intent?.getBooleanExtra("loop", false) ?: false
 
-        // audioStarted is set only by ACTION_PLAY, so until a Play action arrives each start
-        // command without an action (a new track) resets and prepares the player again.
-        if (!audioStarted && intent?.action == null) {
+        // Each start command without an action (a new track) resets and prepares the player again,
+        // also after a Play action.
+        if (intent?.action == null) {
             mediaPlayer.reset()
             mediaPlayer.setDataSource(audioURL)
             mediaPlayer.prepareAsync()
@@ -89,8 +89,8 @@ class AudioPlayerService : Service() {
             }
             ACTION_PAUSE -> mediaPlayer.pause()
             ACTION_STOP -> {
-                mediaPlayer.stop()
                 mediaPlayer.pause()
+                mediaPlayer.stop()
                 stopForeground(true)
                 stopSelf()
             }

@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.norvario.core.models.MedicationCalculatorFeed
 import com.norvario.core.models.MedicationCalculatorItem
+import java.util.Locale
 import kotlin.math.min
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -45,8 +46,9 @@ class MedicationCalculatorViewModel(
 
     fun getWeightInKgs(): String {
         return if (weightPager.intValue == 0) {
-            // Pounds are converted to kilograms. For example, 22 lb gives "10.0".
-            weightText.value.toDoubleOrNull()?.let { "%.1f".format(it / 2.20462) } ?: "0"
+            // Pounds are converted to kilograms. For example, 22 lb gives "10.0", with a point in
+            // every locale, as getResult parses it.
+            weightText.value.toDoubleOrNull()?.let { "%.1f".format(Locale.ROOT, it / 2.20462) } ?: "0"
         } else {
             weightText.value.ifEmpty { "0" }
         }

@@ -78,8 +78,8 @@ class NexBillPayFragment : OCVFragment() {
 
     lateinit var optionsMenu: Menu
     /**
-     * Screen selector: 1 shows the add screen and 0 shows the list, unless the list is empty. Both
-     * screens flip it with the same toggle lambda, and onBackPressed resets it to 0.
+     * Screen selector: 1 shows the add screen and 0 shows the list, unless the list is empty. The
+     * list flips it with its toggle lambda; a saved account and onBackPressed reset it to 0.
      */
     private val navigation = mutableStateOf(0)
     /**
@@ -142,10 +142,10 @@ class NexBillPayFragment : OCVFragment() {
                         }
                         else -> {
                             // The add screen is forced while no account is saved, whatever the
-                            // value of navigation. The toggle passed to either screen flips
-                            // navigation between 0 and 1.
+                            // value of navigation. The add screen's toggle returns to the list; the
+                            // list's toggle flips navigation between 0 and 1.
                             if (navigation.value == 1 || model.accountsList.isEmpty()) {
-                                NexAddScreen(model) { navigation.value = if (navigation.value == 1) 0 else 1 }
+                                NexAddScreen(model) { navigation.value = 0 }
                             } else {
                                 NexListScreen(model) { navigation.value = if (navigation.value == 1) 0 else 1 }
                             }
@@ -230,8 +230,7 @@ class NexBillPayFragment : OCVFragment() {
                                 .show()
                         } else {
                             // The raw typed text, not the stripped binding value, is what gets
-                            // stored. After storing it, toggleNavigation flips the screen
-                            // selector.
+                            // stored. After storing it, toggleNavigation returns to the list.
                             model.addAccountToList(rawAccountValue)
                             toggleNavigation()
                         }
@@ -325,8 +324,7 @@ class NexBillPayFragment : OCVFragment() {
                     null
                 }
                 // Null becomes false. Because this is inside remember, the file is read only on
-                // first composition of the list screen, and later checkbox changes live only in
-                // this state.
+                // first composition of the list screen; the checkbox writes later changes back.
                 mutableStateOf(cached ?: false)
             }
 
@@ -368,11 +366,12 @@ class NexBillPayFragment : OCVFragment() {
                     )
 
                     // Checking or unchecking writes straight into the remembered state passed in
-                    // from NexListScreen.
+                    // from NexListScreen and into the cache file that it was read from.
                     Checkbox(
                         checked = show.value,
                         onCheckedChange = { v ->
                             show.value = v
+                            TransactionCoordinator.instance.cache("nexBillPay", "showBiometric", v)
                         }
                     )
                 }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.ComposeView
@@ -46,8 +47,6 @@ class NotesFragment : OCVFragment() {
                     TextField(model.titleText.value, { model.titleText.value = it }, Modifier.fillMaxWidth(), label = { Text("Title") })
                     TextField(model.descText.value, { model.descText.value = it }, Modifier.fillMaxWidth(), label = { Text("Description") })
                     Row {
-                        // Save and Delete reset the fields (and editingCard), so this scope runs again and
-                        // reads the list, which they change in place without the flow emitting.
                         Button({
                             model.saveNote()
                             model.editingCard.value = null
@@ -59,7 +58,7 @@ class NotesFragment : OCVFragment() {
                             }, Modifier.padding(start = 8.dp)) { Text("Delete") }
                         }
                     }
-                    model.noteData.value.forEach { note ->
+                    model.noteData.collectAsState().value.forEach { note ->
                         Column(Modifier.fillMaxWidth().clickable {
                             model.editingCard.value = note
                             model.titleText.value = note.title

@@ -30,12 +30,11 @@ class NotesViewModel: ViewModel() {
         editingCard.value?.let {
             // Editing removes the old card by equality and then adds the edited one back at the
             // top. The old date is not kept.
-            _noteData.value.remove(it)
+            _noteData.value = _noteData.value.toMutableList().apply { remove(it) }
         }
 
-        // The list is changed in place, so the StateFlow does not emit. Observers see the change
-        // only when they read the value again.
-        _noteData.value.add(0, NoteDataItem(title = titleText.value, desc = descText.value, date = getCurrentTime()))
+        // Each change sets a new list, so the StateFlow emits it to its collectors.
+        _noteData.value = _noteData.value.toMutableList().apply { add(0, NoteDataItem(title = titleText.value, desc = descText.value, date = getCurrentTime())) }
 
         titleText.value = ""
         descText.value = ""
@@ -46,7 +45,7 @@ class NotesViewModel: ViewModel() {
     fun deleteNote() {
         // When nothing is being edited, remove(null) leaves the list unchanged. The cache is still
         // rewritten.
-        _noteData.value.remove(editingCard.value)
+        _noteData.value = _noteData.value.toMutableList().apply { remove(editingCard.value) }
         titleText.value = ""
         descText.value = ""
         cacheNotes()

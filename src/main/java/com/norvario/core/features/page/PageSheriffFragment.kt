@@ -144,7 +144,7 @@ class PageSheriffFragment : OCVFragment()
         }
         catch(e: Exception)
         {
-            OCVLog.e("OCV - Critical Error", "No feed associated with this page.")
+            showError(e.message ?: "No feed associated with this page.")
         }
     }
 

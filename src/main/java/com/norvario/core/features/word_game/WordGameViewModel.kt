@@ -33,11 +33,11 @@ class WordGameViewModel(gameID: String, xAPIKey: String) : ViewModel() {
     init {
         Log.e("Game", "url is $gameID")
         // The game ID is split at "/public/": for "x/public/y" the base is "x/public/" and the
-        // rest is "y", the same split the fetch paths use below.
-        Log.e("Game", "base url is ${gameID.substring(0, gameID.indexOf("/public/"))}/public/")
+        // rest is "y", the same split the fetch paths use below. An ID without it is logged whole.
+        Log.e("Game", "base url is ${gameID.substringBefore("/public/")}/public/")
         Log.e(
             "Game", "other part of url is ${
-                gameID.split("/public/")[1]
+                gameID.substringAfter("/public/")
             }"
         )
 
@@ -149,7 +149,8 @@ class WordGameViewModel(gameID: String, xAPIKey: String) : ViewModel() {
                         "OCV - Caching Error",
                         "Couldn't read cache for " + URLEncoder.encode("OCVGame1") + "_" + URLEncoder.encode("WordData")
                     )
-                    null
+                    // Unreadable word data leaves the empty feed.
+                    return@launch
                 }
 
                 // The feed is rebuilt from the cached words and dictionary lists.

@@ -61,8 +61,8 @@ class AudioPlaylistTest {
 
     @Test
     fun servicePlaysFromTheGivenMilliPausesStopsAndLoops() {
-        val url = "http://127.0.0.1/a.mp3"
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(10_000, 100))
+        val (url, next) = listOf("a", "b").map { "http://127.0.0.1/$it.mp3" }
+            .onEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it), ShadowMediaPlayer.MediaInfo(10_000, 100)) }
         fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         fun start(loop: Boolean) = Robolectric.buildService(AudioPlayerService::class.java,
             Intent().putExtra("audioURL", url).putExtra("audioCurrentMilli", 9000).putExtra("loop", loop)).create().startCommand(0, 1)
@@ -86,6 +86,10 @@ class AudioPlaylistTest {
         assertTrue(player.state == State.PAUSED && player.currentPositionRaw >= 9000)
         tap(0)
         assertEquals(State.STARTED, player.state)
+        // A track chosen after Play is played.
+        controller.withIntent(Intent().putExtra("audioURL", next)).startCommand(0, 9)
+        idle(200)
+        assertEquals(State.STARTED to DataSource.toDataSource(next), player.state to player.dataSource)
         tap(2)
         assertTrue(shadowOf(service).isStoppedBySelf && shadowOf(service).isForegroundStopped)
         controller.destroy()

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.norvario.core.TestApp
 import com.norvario.core.manifest.runners.ManifestActionRunner
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -50,6 +51,9 @@ class MedicationCalculatorTest {
         shown("0 lbs")
         compose.onNodeWithText("lbs").performClick()
         listOf("0 kg", "0.00 mg").forEach(::shown)
+        Locale.setDefault(Locale.GERMANY)
+        field.performTextReplacement("154")
+        listOf("69.9 kg", "5,00 mg", "139,80 mcg").forEach(::shown)
     }
 
     @Test

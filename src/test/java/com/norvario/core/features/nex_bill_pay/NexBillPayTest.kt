@@ -2,14 +2,17 @@ package com.norvario.core.features.nex_bill_pay
 
 import android.app.ActionBar
 import android.app.AlertDialog
+import android.hardware.biometrics.BiometricManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.norvario.core.R
 import com.norvario.core.TestApp
+import com.norvario.core.base.coordinators.TransactionCoordinator
 import com.norvario.core.features.notes.NotesFragment
 import com.norvario.core.manifest.runners.ManifestActionRunner
 import org.junit.Assert.assertEquals
@@ -20,7 +23,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBiometricManager
 
 @RunWith(RobolectricTestRunner::class)
 class NexBillPayTest {
@@ -76,18 +81,24 @@ class NexBillPayTest {
     private fun back() = activity.onBackPressed().also { TestApp.pump { true } }
 
     @Test
-    fun refusalDuplicateBackEditAndRemove() {
+    fun firstAccountListedThenEditSwipeSettingRefusalDuplicateBackAndRemove() {
+        Shadow.extract<ShadowBiometricManager>(activity.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         open("Your Account #")
         submit("12345", true, "Eligible.")
-        val refused = shadowOf(submit("999", false, "Not enrolled.")!!)
-        assertEquals("Oops!" to "Not enrolled.", refused.title to refused.message)
-        assertEquals("Eligible.", shadowOf(submit("12345", true, "Eligible.")!!).message)
-        back()
         TestApp.pump { shows("12345") && !shows("Submit") }
         assertFalse(shows("Remove"))
         val menu = shadowOf(activity).optionsMenu
         menu.performIdentifierAction(R.id.menu_dynamic_water_calc_edit, 0)
         assertEquals("Done", menu.findItem(R.id.menu_dynamic_water_calc_edit).title)
+        compose.onNode(isToggleable()).performClick()
+        assertEquals(true, TransactionCoordinator.instance.readCache<Boolean>("nexBillPay", "showBiometric"))
+        compose.onNodeWithText("Add Account").performClick()
+        TestApp.pump { shows("Submit") }
+        val refused = shadowOf(submit("999", false, "Not enrolled.")!!)
+        assertEquals("Oops!" to "Not enrolled.", refused.title to refused.message)
+        assertEquals("Eligible.", shadowOf(submit("12345", true, "Eligible.")!!).message)
+        back()
+        TestApp.pump { shows("12345") && !shows("Submit") }
         compose.onNodeWithText("Remove").performClick()
         TestApp.pump { shows("Your Account #") }
         open("Your Account #")

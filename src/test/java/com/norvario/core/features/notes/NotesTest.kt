@@ -9,6 +9,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.norvario.core.TestApp
 import com.norvario.core.manifest.runners.ManifestActionRunner
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -50,5 +54,15 @@ class NotesTest {
         compose.onNodeWithText("Delete").performClick()
         assertEquals(listOf("Milk"), listed().map { it[0] })
         assertEquals(listOf("Milk"), NotesViewModel().noteData.value.map { it.title })
+
+        // Saving and deleting emit to the flow's collectors.
+        val model = NotesViewModel()
+        val seen = mutableListOf<List<String>>()
+        model.noteData.onEach { list -> seen += list.map { it.title } }.launchIn(CoroutineScope(Dispatchers.Unconfined))
+        model.titleText.value = "Tea"
+        model.saveNote()
+        model.editingCard.value = model.noteData.value[0]
+        model.deleteNote()
+        assertEquals(listOf(listOf("Milk"), listOf("Tea", "Milk"), listOf("Milk")), seen)
     }
 }

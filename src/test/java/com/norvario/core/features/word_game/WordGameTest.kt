@@ -21,7 +21,7 @@ class WordGameTest {
     )
     private val cache = TransactionCoordinator.getInstance()
     private val activity: ManifestActivity = app.launch(
-        """{"features": {"game": {"type": "wordGame", "url": "{{base}}$PATH", "xAPIKey": "k2"}}, "homeSubmenu": "{{base}}home"}"""
+        """{"features": {"game": {"type": "wordGame", "url": "{{base}}$PATH", "xAPIKey": "k2"}, "bare": {"type": "wordGame", "xAPIKey": "k2"}}, "homeSubmenu": "{{base}}home"}"""
     )
 
     private fun open() {
@@ -48,6 +48,17 @@ class WordGameTest {
         open()
         assertEquals(1, app.requestsTo(PATH).size)
         assertTrue(cachedRecently())
+    }
+
+    @Test
+    fun noURLOrUnreadableCachedWordsLeaveTheEmptyFeed() {
+        listOf("bare", "game").forEach {
+            ManifestActionRunner.getInstance().runFeature(activity.manifest!!, activity.manifest!!.features[it]!!)
+            TestApp.pump { compose.onAllNodesWithText("Loading…").fetchSemanticsNodes().isNotEmpty() }
+            cache.cache("OCVGame1", "CacheDate", System.currentTimeMillis())
+        }
+        Thread.sleep(500)
+        assertEquals(0, app.requestsTo(PATH).size)
     }
 
     companion object {
