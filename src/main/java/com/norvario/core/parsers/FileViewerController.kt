@@ -20,7 +20,7 @@ class FileViewerController(mAct: CoordinatorActivity) : Controller<List<FileGall
     override fun download(feed: String, onResult: ReturnDelegate<List<FileGalleryItem>>) {
         // A nullable var lets the callbacks dispose the subscription that this same assignment
         // creates.
-        var disposableRef: Disposable? = null as Disposable?
+        var disposableRef: Disposable? = null
         val baseURL = feed.substring(0, feed.lastIndexOf('/') + 1)
         val api = getRetrofit(baseURL).create(APICoordinator.API::class.java)
         val url = feed.substring(feed.lastIndexOf('/') + 1)

@@ -97,7 +97,7 @@ class BuildSubmenuLambda (
         if (sectionList.last().type !in noSpacingTypes) linearLayout.addView(builder.getVerticalSpacer(activity, 14))
 
         // Glide refuses to start a load for a destroyed activity.
-        if(!submenu.backgroundImageURL.isNullOrEmpty() && !(activity as ManifestActivity).isDestroyed) {
+        if(!submenu.backgroundImageURL.isNullOrEmpty() && !activity.isDestroyed) {
             backgroundImage.visibility = View.VISIBLE
             backgroundImage.alpha = submenu.backgroundImageAlpha.toFloat()
             // Any value other than "fit" crops.

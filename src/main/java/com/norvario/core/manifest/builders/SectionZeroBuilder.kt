@@ -12,7 +12,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.fragment.app.FragmentActivity
 
 import com.bumptech.glide.Glide
 import com.norvario.core.R
@@ -87,7 +86,7 @@ class SectionZeroBuilder(val mAct: CoordinatorActivity) {
                             inflater.inflate(R.layout.section0_shadow_right, centerOfFeature, true).findViewById(R.id.section0_root)
                         }
                         if (feature != null) { setSection0ButtonTextAndImage(sectionRoot, feature) }
-                        val bgImageView = sectionRoot.findViewById<View>(R.id.section0_background) as ImageView
+                        val bgImageView = sectionRoot.findViewById<ImageView>(R.id.section0_background)
                         // A feature's own background colour takes precedence over the manifest
                         // fill. With no feature or an empty backgroundHex, the fill is used.
                         updateButtonColor(bgImageView, if (mAct.isNullOrEmpty(feature?.backgroundHex)) manifest.section0FillHex!! else feature!!.backgroundHex!!)
@@ -103,7 +102,7 @@ class SectionZeroBuilder(val mAct: CoordinatorActivity) {
                     "rounded" -> {
                         sectionRoot = inflater.inflate(R.layout.section0rounded, centerOfFeature, true)
                         if (feature != null) { setSection0ButtonTextAndImage(sectionRoot, feature) }
-                        val bgRound = sectionRoot.findViewById<View>(R.id.section0_background) as ImageView
+                        val bgRound = sectionRoot.findViewById<ImageView>(R.id.section0_background)
                         updateButtonColor(bgRound, manifest.section0FillHex!!)
                         section0Layout.addView(centerOfFeature)
                         continue
@@ -155,7 +154,7 @@ class SectionZeroBuilder(val mAct: CoordinatorActivity) {
             icon.setImageDrawable(ManifestResourceRunner.getInstance().getMenuIcon(image))
             if (!mAct.isNullOrEmpty(manifest.section0IconHex)) { icon.setColorFilter(Color.parseColor(manifest.section0IconHex)) }
         } else if (!mAct.isNullOrEmpty(feature.imageURL)) {
-            Glide.with(mAct as FragmentActivity).load(feature.imageURL).into(icon)
+            Glide.with(mAct).load(feature.imageURL).into(icon)
         } else {
             icon.visibility = View.GONE
         }
