@@ -7,19 +7,18 @@ import com.norvario.core.transactions.ReturnDelegate
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-import kotlin.jvm.internal.Ref
 
 /**
  * Fetches an audio/video playlist feed and hands its data to the delegate on the main thread.
  */
 class AudioPlaylistController(mAct: CoordinatorActivity): Controller<AudioVideoPlaylistFeed>(mAct) {
     override fun download(feed: String, onResult: ReturnDelegate<AudioVideoPlaylistFeed>) {
-        val disposableRef = Ref.ObjectRef<Disposable>()
+        var disposableRef: Disposable? = null
         val baseURL = feed.substring(0, feed.lastIndexOf('/') + 1)
         val api =
                 getRetrofit(baseURL).create(APICoordinator.API::class.java)
         val url = feed.substring(feed.lastIndexOf('/') + 1)
-        disposableRef.element = api
+        disposableRef = api
             .getAudioPlaylistFeed(url)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -27,10 +26,10 @@ class AudioPlaylistController(mAct: CoordinatorActivity): Controller<AudioVideoP
                 onResult.receive(it.data)
                 // Disposes its own subscription once a result arrives, so nothing outlives this
                 // single request.
-                disposableRef.element?.dispose()
+                disposableRef?.dispose()
             },{
                 onResult.error(it.message)
-                disposableRef.element?.dispose()
+                disposableRef?.dispose()
             })
     }
 }

@@ -7,7 +7,6 @@ import com.norvario.core.transactions.ReturnDelegate
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-import kotlin.jvm.internal.Ref
 
 /**
  * Fetches a water calculator feed and passes its data, or the error message, back on the main
@@ -16,25 +15,25 @@ import kotlin.jvm.internal.Ref
 class DynamicWaterCalculatorController(mAct: CoordinatorActivity): Controller<WaterCalcFeed>(mAct) {
 
     override fun download(feed: String, onResult: ReturnDelegate<WaterCalcFeed>) {
-        val disposableRef = Ref.ObjectRef<Disposable>()
+        var disposableRef: Disposable? = null
         // Everything up to and including the last '/' becomes the Retrofit base URL; a feed with
         // no '/' gives an empty base.
         val baseURL = feed.substring(0, feed.lastIndexOf('/') + 1)
         val api =
             getRetrofit(baseURL).create(APICoordinator.API::class.java)
         val url = feed.substring(feed.lastIndexOf('/') + 1)
-        disposableRef.element = api
+        disposableRef = api
             .getWaterCalcFeed(url)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 onResult.receive(it.data)
-                // The holder is filled once subscribe returns, so the null-safe call skips
+                // disposableRef is set once subscribe returns, so the null-safe call skips
                 // disposal if the result arrives first.
-                disposableRef.element?.dispose()
+                disposableRef?.dispose()
             },{
                 onResult.error(it.message)
-                disposableRef.element?.dispose()
+                disposableRef?.dispose()
             })
     }
 }

@@ -60,6 +60,6 @@ class NotesViewModel: ViewModel() {
         // Uses the default locale and time zone. For example, "3/7/2024 2:05 PM".
         val dateFormat = SimpleDateFormat("M/d/yyyy h:mm a")
         val date = Date()
-        return dateFormat.format(date).toString()
+        return dateFormat.format(date)
     }
 }

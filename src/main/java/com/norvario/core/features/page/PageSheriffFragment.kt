@@ -226,8 +226,7 @@ class PageSheriffFragment : OCVFragment()
 
         if (arguments!!.get("about") == null)
         {
-            val builder = PageController(mAct)
-            builder.download(arguments!!.get("feed") as String, object : ReturnDelegate<BlogItem>
+            PageController(mAct).download(arguments!!.get("feed") as String, object : ReturnDelegate<BlogItem>
             {
                 override fun receive(value: BlogItem)
                 {
@@ -376,7 +375,7 @@ class PageSheriffFragment : OCVFragment()
             val thumb : Vector<String> = Vector<String>()
             for (i in 0 until content!!.thumbUrls.size)
             {
-                thumb.add(content!!.thumbUrls[i] as String)
+                thumb.add(content!!.thumbUrls[i])
             }
 
             Glide.with(requireContext()).load(thumb[0]).into(imageView!!)

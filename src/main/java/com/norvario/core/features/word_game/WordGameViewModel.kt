@@ -88,9 +88,7 @@ class WordGameViewModel(gameID: String, xAPIKey: String) : ViewModel() {
                             )
                         }/public/"
                     ).getWordGame(
-                        "${
-                            gameID.split("/public/")[1]
-                        }", xAPIKey
+                        gameID.split("/public/")[1], xAPIKey
                     )
                     // The feed is published first, and then the new timestamp is cached ahead of
                     // the word data.
@@ -115,9 +113,7 @@ class WordGameViewModel(gameID: String, xAPIKey: String) : ViewModel() {
                             )
                         }/public/"
                     ).getWordGame(
-                        "${
-                            gameID.split("/public/")[1]
-                        }", xAPIKey
+                        gameID.split("/public/")[1], xAPIKey
                     )
                     _wordGameFeed.value = feed.data
                     transactionCoordinator.cache("OCVGame1", "CacheDate", System.currentTimeMillis())
@@ -131,11 +127,10 @@ class WordGameViewModel(gameID: String, xAPIKey: String) : ViewModel() {
             // Reached only while the cached timestamp is under a week old; the file read runs on
             // the IO dispatcher.
             viewModelScope.launch(Dispatchers.IO) {
-                val coordinator = transactionCoordinator
-                val wordDataFile = coordinator.activity.packageName + "_" +
+                val wordDataFile = transactionCoordinator.activity.packageName + "_" +
                     URLEncoder.encode("OCVGame1", "UTF-8") + "_" + URLEncoder.encode("WordData", "UTF-8")
                 val cacheData: WordGameCache? = try {
-                    coordinator.activity.openFileInput(wordDataFile).use { fileStream ->
+                    transactionCoordinator.activity.openFileInput(wordDataFile).use { fileStream ->
                         ObjectInputStream(fileStream).use { objectStream ->
                             val cached = objectStream.readObject()
                             if (cached !is WordGameCache) {
