@@ -35,15 +35,15 @@ class MapClusterRenderer(
         }
     }
 
-    override fun onBeforeClusterItemRendered(marker: MapPoint, markerOptions: MarkerOptions) {
-        super.onBeforeClusterItemRendered(marker, markerOptions)
+    override fun onBeforeClusterItemRendered(item: MapPoint, markerOptions: MarkerOptions) {
+        super.onBeforeClusterItemRendered(item, markerOptions)
 
-        markerOptions.title(marker.title)
-        markerOptions.position(marker.position)
+        markerOptions.title(item.title)
+        markerOptions.position(item.position)
 
         // The pin type is looked up from the feed on every render, so the icon always follows the
         // current mapFeed.
-        val pinType = mapFeed.getPinType(marker.pinType)
+        val pinType = mapFeed.getPinType(item.pinType)
         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(pinType.getMarker(context.resources)))
     }
 
