@@ -177,17 +177,17 @@ class PageSheriffFragment : OCVFragment()
         // color int.
         mAct.theme.resolveAttribute(R.attr.foregroundColor, typedValue, true)
         val highlightedColor = typedValue.data
-        val inflaterN = MaterialMenuInflater.with(context).setDefaultColor(highlightedColor)
+        val materialInflater = MaterialMenuInflater.with(context).setDefaultColor(highlightedColor)
 
         // A non-empty "formDetailID" selects the menu that also has a send item. Any other value,
         // including a missing key, gives the plain share menu.
         if (arguments!!.get("formDetailID") != null && arguments!!.get("formDetailID") != "")
         {
-            inflaterN.inflate(R.menu.menu_page_form, menu)
+            materialInflater.inflate(R.menu.menu_page_form, menu)
         }
         else
         {
-            inflaterN.inflate(R.menu.menu_basic_share, menu)
+            materialInflater.inflate(R.menu.menu_basic_share, menu)
         }
 
         val share = menu.findItem(R.id.menu_share)
